@@ -16,6 +16,8 @@ import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
 import net.dv8tion.jda.api.exceptions.InvalidTokenException;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
 import net.dv8tion.jda.api.requests.GatewayIntent;
+import net.dv8tion.jda.api.requests.RestConfig;
+import net.dv8tion.jda.api.utils.ConcurrentSessionController;
 
 import org.bukkit.ChatColor;
 import org.bukkit.OfflinePlayer;
@@ -40,9 +42,9 @@ public class DiscordBot extends ListenerAdapter {
     public void start() {
         String token = plugin.getConfig().getString("discord_token");
         try {
-            jda = JDABuilder.createDefault(token,
+            jda = withApiUrl(JDABuilder.createDefault(token,
                             GatewayIntent.GUILD_MEMBERS,
-                            GatewayIntent.DIRECT_MESSAGES)
+                            GatewayIntent.DIRECT_MESSAGES))
                     .addEventListeners(this)
                     .build()
                     .awaitReady();
@@ -58,6 +60,21 @@ public class DiscordBot extends ListenerAdapter {
             plugin.getLogger().severe("Fehler beim Starten des Discord-Bots.");
             e.printStackTrace();
         }
+    }
+
+    /**
+     * With discord_api_url set, REST calls and the gateway go to that host instead of Discord.
+     */
+    private JDABuilder withApiUrl(JDABuilder builder) {
+        String url = plugin.getConfig().getString("discord_api_url", "");
+        if (url.isEmpty()) return builder;
+        return builder.setRestConfig(new RestConfig().setBaseUrl(url))
+                .setSessionController(new ConcurrentSessionController() {
+                    @Override
+                    public String getGateway() {
+                        return url.replaceFirst("^http", "ws");
+                    }
+                });
     }
 
     @Override

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import net.milkbowl.vault.permission.Permission;
 import net.teltenex.discordverify.Commands.UnverifyCommand;
 import net.teltenex.discordverify.Commands.VerifyCommand;
-import net.teltenex.discordverify.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.CommandExecutor;

@@ -1,0 +1,5 @@
+-- The databases and the user of stubs/src/main/resources/run-config.yml (discordverify) and of the tests (discordverify_test)
+CREATE DATABASE IF NOT EXISTS discordverify;
+CREATE DATABASE IF NOT EXISTS discordverify_test;
+CREATE USER IF NOT EXISTS 'discordverify'@'%' IDENTIFIED BY 'discordverify';
+GRANT ALL ON `discordverify%`.* TO 'discordverify'@'%';

@@ -1,0 +1,6 @@
+// Stand-in of the Bukkit API (no server here): only what the plug-in calls.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String text);
+}

@@ -1,0 +1,5 @@
+// Stand-in of the Bukkit API (no server here): only what the plug-in calls.
+package org.bukkit.event;
+
+public interface Listener {
+}
