@@ -213,8 +213,9 @@ public class DiscordBot extends ListenerAdapter {
 
             for (Role role : member.getRoles()) {
                 // A mapped role is removed only when no current group grants it, so a role shared
-                // by two groups stays while either applies.
-                if (mappedRoleIds.contains(role.getId()) && !activeRoleIds.contains(role.getId())) {
+                // by two groups stays while either applies. The default role always stays.
+                if (mappedRoleIds.contains(role.getId()) && !activeRoleIds.contains(role.getId())
+                        && !role.getId().equals(defaultRoleId)) {
                     guild.removeRoleFromMember(member, role).queue();
                 }
             }
@@ -228,8 +229,8 @@ public class DiscordBot extends ListenerAdapter {
                 }
             }
 
-            // Added after the removal loop, so the default role is re-added even if it was also a
-            // mapped role that was just removed.
+            // The removal loop keeps the default role even if it is also a mapped role; here it is
+            // added when missing.
             if (defaultRoleId != null && !defaultRoleId.isEmpty()) {
                 Role defRole = guild.getRoleById(defaultRoleId);
                 if (defRole != null && !member.getRoles().contains(defRole)) {

@@ -139,9 +139,9 @@ class MainTest {
         Thread.sleep(300);
         assertNull(discord.nick(MIRA));
 
-        groups.groups.put("Steve", new String[] {"default"});
+        groups.groups.put("Steve", new String[] {"vip"});
         server.join("Steve");
-        await(() -> discord.roles(MIRA).equals(Set.of("2003", "2004")) && "Steve".equals(discord.nick(MIRA)));
+        await(() -> discord.roles(MIRA).equals(Set.of("2002", "2003", "2004")) && "Steve".equals(discord.nick(MIRA)));
     }
 
     @Test
