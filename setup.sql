@@ -1,4 +1,4 @@
--- The databases and the user of stubs/src/main/resources/run-config.yml (discordverify) and of the tests (discordverify_test)
+-- For the start (discordverify) and the tests (discordverify_test)
 CREATE DATABASE IF NOT EXISTS discordverify;
 CREATE DATABASE IF NOT EXISTS discordverify_test;
 CREATE USER IF NOT EXISTS 'discordverify'@'%' IDENTIFIED BY 'discordverify';

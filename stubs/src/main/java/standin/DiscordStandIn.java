@@ -209,7 +209,7 @@ public class DiscordStandIn extends Dispatcher {
     }
 
     private static MockResponse ok(JsonNode json) {
-        return new MockResponse().setHeader("Content-Type", "application/json").setBody(json.toString());
+        return new MockResponse().setBody(json.toString());
     }
 
     private static MockResponse error(int status, int code, String message) {
@@ -238,7 +238,6 @@ public class DiscordStandIn extends Dispatcher {
                 ready.set("user", bot);
                 ready.putArray("guilds").addObject().put("id", guild.get("id").asText()).put("unavailable", true);
                 ready.putArray("private_channels");
-                ready.putObject("application").put("id", bot.get("id").asText()).put("flags", 0);
                 dispatch("READY", ready);
                 ObjectNode created = guild.deepCopy().put("unavailable", false).put("member_count", members.size());
                 created.putArray("members").addAll(new ArrayList<JsonNode>(members.values()));

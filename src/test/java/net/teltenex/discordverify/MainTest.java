@@ -27,10 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.DiscordStandIn;
 import standin.Host;
 
-/**
- * The jobs through Main as the stand-in host enables it, with the Discord stand-in and the
- * MariaDB database discordverify_test that .ci/run sets up.
- */
+/** The jobs through Main as the stand-in host enables it; MariaDB as setup.sql sets it up. */
 class MainTest {
     private static final String MIRA = "3001";
     @TempDir

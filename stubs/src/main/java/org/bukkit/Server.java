@@ -24,7 +24,6 @@ public class Server {
     /** The permissions section of plugin.yml. */
     public Map<?, ?> permissions = Map.of();
     private final Map<UUID, Player> players = new ConcurrentHashMap<>();
-    private final List<World> worlds = List.of(new World("world"));
     private final PluginManager pluginManager = new PluginManager();
     private final ServicesManager servicesManager = new ServicesManager();
     private final BukkitScheduler scheduler = new BukkitScheduler();
@@ -56,7 +55,7 @@ public class Server {
     }
 
     public List<World> getWorlds() {
-        return worlds;
+        return List.of(new World("world"));
     }
 
     public PluginManager getPluginManager() {

@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
@@ -17,7 +16,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
 
 public abstract class JavaPlugin implements Plugin {
-    private final Logger logger = Logger.getAnonymousLogger();
+    private Logger logger;
     private Server server;
     private File dataFolder;
     private YamlConfiguration config;
@@ -30,21 +29,12 @@ public abstract class JavaPlugin implements Plugin {
     public void init(Server server, String name, File dataFolder, Map<String, ?> commands) {
         this.server = server;
         this.dataFolder = dataFolder;
-        logger.setUseParentHandlers(false);
-        logger.addHandler(new Handler() {
+        logger = new Logger(name, null) {
             @Override
-            public void publish(LogRecord record) {
+            public void log(LogRecord record) {
                 server.print("[" + name + "] " + record.getLevel() + ": " + record.getMessage());
             }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        });
+        };
         commands.keySet().forEach(command -> server.commands.put(command, new PluginCommand()));
     }
 
