@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.dv8tion.jda.api.JDA;
 import net.dv8tion.jda.api.JDABuilder;
@@ -28,8 +29,12 @@ import org.bukkit.entity.Player;
  * roles and nicknames in sync, and strips roles on unverify.
  */
 public class DiscordBot extends ListenerAdapter {
+    private static final int MAX_CODE_ATTEMPTS = 5;
     private final Main plugin;
     private JDA jda;
+    // Wrong codes per Discord user: how many, and the time of the first. After MAX_CODE_ATTEMPTS
+    // the user is refused until expiration_time has passed since the first wrong code.
+    private final Map<String, long[]> failedAttempts = new ConcurrentHashMap<>();
 
     public DiscordBot(Main plugin) {
         this.plugin = plugin;
@@ -103,12 +108,21 @@ public class DiscordBot extends ListenerAdapter {
         // Membership is checked before the code is looked up, so a code is never redeemed by
         // someone outside the configured guild.
         guild.retrieveMemberById(userId).queue(member -> {
+            long now = System.currentTimeMillis();
+            long[] failed = failedAttempts.get(userId);
+            if (failed != null && now - failed[1] > plugin.getConfig().getLong("expiration_time", 60L) * 1000L) {
+                failedAttempts.remove(userId);
+            } else if (failed != null && failed[0] >= MAX_CODE_ATTEMPTS) {
+                e.getChannel().sendMessage(t("tooManyAttempts", "Zu viele Fehlversuche. Versuche es später erneut.")).queue();
+                return;
+            }
             try {
                 UserLink link = plugin.getDb().getByCode(content);
                 // The expiry is compared against the current epoch milliseconds and is still valid
                 // at exactly the expiry instant.
                 if (link != null && System.currentTimeMillis() <= link.getExpiry()) {
                     plugin.getDb().linkDiscord(link.getUuid(), userId);
+                    failedAttempts.remove(userId);
                     e.getChannel().sendMessage(
                             t("verifyWorks", "**Verifizierungscode gültig!** Du wurdest erfolgreich verifiziert und deine Rollen wurden zugewiesen.")
                     ).queue();
@@ -143,6 +157,7 @@ public class DiscordBot extends ListenerAdapter {
                         }
                     });
                 } else {
+                    failedAttempts.merge(userId, new long[] {1, now}, (old, one) -> new long[] {old[0] + 1, old[1]});
                     e.getChannel().sendMessage(t("invalidCode", "Ungültiger oder abgelaufener Code.")).queue();
                 }
             } catch (SQLException ex) {

@@ -178,6 +178,14 @@ class MainTest {
         discord.dm("3002", code);
         await(() -> discord.messages("3002").size() == 2);
         assertEquals(List.of("Ungültiger oder abgelaufener Code.", "Ungültiger oder abgelaufener Code."), discord.messages("3002"));
+        for (int sent = 3; sent <= 5; sent++) {
+            discord.dm("3002", "0");
+            int expected = sent;
+            await(() -> discord.messages("3002").size() == expected);
+        }
+        discord.dm("3002", verify(steve));
+        await(() -> discord.messages("3002").size() == 6);
+        assertEquals("Zu viele Fehlversuche. Versuche es später erneut.", discord.messages("3002").get(5));
         assertEquals(List.of(), db().getAllLinkedUuids());
     }
 
