@@ -92,9 +92,9 @@ public class Main extends JavaPlugin {
      * If the command is absent from plugin.yml, this logs a warning instead of throwing, and the
      * plugin stays enabled.
      */
-    private void registerCommand(String name, Object executor) {
+    private void registerCommand(String name, CommandExecutor executor) {
         if (getCommand(name) != null) {
-            getCommand(name).setExecutor((CommandExecutor) executor);
+            getCommand(name).setExecutor(executor);
         } else {
             getLogger().warning("Command /" + name + " konnte nicht registriert werden – fehlt in plugin.yml?");
         }
