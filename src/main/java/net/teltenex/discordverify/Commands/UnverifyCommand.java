@@ -42,11 +42,11 @@ public class UnverifyCommand implements CommandExecutor {
 
         try {
             String uuid = p.getUniqueId().toString();
-            String did = db.getLinkedDiscord(uuid);
+            String discordId = db.getLinkedDiscord(uuid);
 
             // A blank or whitespace-only stored ID counts as not linked, so no unlink or Discord
             // call happens for it.
-            if (did != null && !did.trim().isEmpty()) {
+            if (discordId != null && !discordId.trim().isEmpty()) {
                 // The database link is removed before any Discord call, so a Discord failure below
                 // still leaves the player unlinked.
                 db.unlinkDiscord(uuid);
@@ -54,8 +54,8 @@ public class UnverifyCommand implements CommandExecutor {
                 // Discord errors are caught here so the success message and configured actions
                 // still run after a role-removal failure.
                 try {
-                    discord.removeRolesExceptWhitelist(did);
-                    discord.sendUnverifyMessage(did);
+                    discord.removeRolesExceptWhitelist(discordId);
+                    discord.sendUnverifyMessage(discordId);
                 } catch (Exception ex) {
                     plugin.getLogger().severe("Fehler beim Entfernen von Discord-Rollen:");
                     ex.printStackTrace();
