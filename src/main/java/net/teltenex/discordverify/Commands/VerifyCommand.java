@@ -34,8 +34,7 @@ public class VerifyCommand implements CommandExecutor {
     }
 
     private String t(String path, String def) {
-        String raw = plugin.getConfig().getString(path, def);
-        return ChatColor.translateAlternateColorCodes('&', raw);
+        return ChatColor.translateAlternateColorCodes('&', plugin.getConfig().getString(path, def));
     }
 
     @Override
